@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -79,8 +80,17 @@ public class EmeraldDonation extends JavaPlugin
         
         if (args.length > 1 && args[0].equals("list")) { return this.onCommandList(p, args[1]); }
         
-        // A non-numeric count or time throws NumberFormatException out of the command handler.
-        if (args.length > 3 && args[0].equals("add")) { return this.onCommandGenerate(p, Integer.parseInt(args[1]), args[2], Integer.parseInt(args[3])); }
+        // A non-numeric count or time is answered with the usage line.
+        if (args.length > 3 && args[0].equals("add"))
+        {
+            try
+            {
+                return this.onCommandGenerate(p, Integer.parseInt(args[1]), args[2], Integer.parseInt(args[3]));
+            } catch (NumberFormatException e)
+            {
+                return false;
+            }
+        }
         
         if (args.length > 1 && args[0].equals("redeem")) { return this.onCommandRedeem(p, args[1]); }
         
@@ -156,6 +166,8 @@ public class EmeraldDonation extends JavaPlugin
         }
         
         PermissionUser  pu = PermissionsEx.getUser(p);
+        // A group held before with no grant for it is the player's own, so this code sets no expiry.
+        boolean owned = pu.inGroup(code.getGroup()) && !this.hasGrant(p.getName(), code.getGroup(), Long.MIN_VALUE);
         pu.addGroup(code.getGroup());
         // Removing the code before saving keeps a key usable only once while the list is
         // persisted.
@@ -170,7 +182,7 @@ public class EmeraldDonation extends JavaPlugin
         tc.setTimeExpired(now + code.getCountDay() * 1000L * 24 * 60 * 60);
         tc.setPlayer(p.getName());
         
-        timedCodeList.add(tc);
+        if (!owned) { timedCodeList.add(tc); }
         p.sendMessage(msg2);
         
         // Appends one line per redemption, with the date formatted in the server's default time
@@ -191,8 +203,8 @@ public class EmeraldDonation extends JavaPlugin
         
         try
         {
-            // A failed load leaves the config empty, so the getString calls below would return
-            // null.
+            // A failed load leaves the config empty, so the getString calls below keep the
+            // defaults.
             config.load(f);
         } catch (IOException | InvalidConfigurationException e)
         {
@@ -201,10 +213,10 @@ public class EmeraldDonation extends JavaPlugin
         
         // Stored messages use & in place of the section sign; it is turned back here and reversed
         // when the defaults are written.
-        msg0 = config.getString("msg0").replace("&", "§");
-        msg1 = config.getString("msg1").replace("&", "§");
-        msg2 = config.getString("msg2").replace("&", "§");
-        msg3 = config.getString("msg3").replace("&", "§");
+        msg0 = config.getString("msg0", msg0).replace("&", "§");
+        msg1 = config.getString("msg1", msg1).replace("&", "§");
+        msg2 = config.getString("msg2", msg2).replace("&", "§");
+        msg3 = config.getString("msg3", msg3).replace("&", "§");
     }
     
     private void writeConfig()
@@ -241,6 +253,8 @@ public class EmeraldDonation extends JavaPlugin
         } catch (IOException | InvalidConfigurationException e)
         {
             System.out.println(e.toString());
+            // A file that is there but cannot be read stops the start rather than being overwritten.
+            if (f.exists()) { throw new IllegalStateException(e); }
         }
         // Only top-level keys are read, each being one code's key.
         for (String key : config.getKeys(false))
@@ -279,6 +293,7 @@ public class EmeraldDonation extends JavaPlugin
         } catch (IOException | InvalidConfigurationException e)
         {
             System.out.println(e.toString());
+            if (f.exists()) { throw new IllegalStateException(e); }
         }
         for (String key : config.getKeys(false))
         {
@@ -344,6 +359,17 @@ public class EmeraldDonation extends JavaPlugin
         return cList;
     }
     
+    /**
+     * Whether the player has a grant of the group that expires at or after the given time.
+     */
+    private boolean hasGrant(String player, String group, long after)
+    {
+        for (TimedCode tc : this.timedCodeList)
+            if (Objects.equals(tc.getPlayer(), player) && Objects.equals(tc.getGroup(), group) && tc.getTimeExpired() >= after)
+                return true;
+        return false;
+    }
+    
     // Periodically removes groups whose redeemed time has run out.
     private class Checker implements Runnable
     {
@@ -360,10 +386,14 @@ public class EmeraldDonation extends JavaPlugin
                 // passed, up to 30 seconds late.
                 if (now > tc.getTimeExpired())
                 {
-                    // Looked up by stored name, so the group is removed whether or not the player
-                    // is online.
-                    PermissionUser pu = PermissionsEx.getUser(tc.getPlayer());
-                    pu.removeGroup(tc.getGroup());
+                    // The group stays while another grant of it runs on.
+                    if (!hasGrant(tc.getPlayer(), tc.getGroup(), now))
+                    {
+                        // Looked up by stored name, so the group is removed whether or not the player
+                        // is online.
+                        PermissionUser pu = PermissionsEx.getUser(tc.getPlayer());
+                        pu.removeGroup(tc.getGroup());
+                    }
                     remped.add(tc);
                 }
             }

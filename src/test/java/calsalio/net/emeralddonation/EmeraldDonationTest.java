@@ -17,6 +17,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.tehkode.permissions.bukkit.PermissionsEx;
+
 /**
  * Each job as the stand-in server runs it: the plugin loaded from the class path, commands typed
  * by players, ticks, and what is sent and saved.
@@ -140,12 +142,18 @@ class EmeraldDonationTest
         type("alice /ed redeem " + keys("vip").get(0));
         type("admin /ed add 1 vip 30");
         type("bob /ed redeem " + keys("vip").get(0));
+        type("admin /ed add 1 vip 0");
+        type("bob /ed redeem " + keys("vip").get(0));
+        PermissionsEx.getUser("carol").addGroup("vip");
+        type("admin /ed add 1 vip 0");
+        type("carol /ed redeem " + keys("vip").get(0));
         Thread.sleep(5);
         server.tick(599);
         assertEquals(List.of("vip"), groups("alice"));
         server.tick(1);
         assertEquals(List.of(), groups("alice"));
         assertEquals(List.of("vip"), groups("bob"));
+        assertEquals(List.of("vip"), groups("carol"));
         YamlConfiguration grants = read("plugins/EmeraldDonation/tcode.yml");
         assertEquals(List.of("0"), new ArrayList<>(grants.getKeys(false)));
         assertEquals("bob", grants.getString("0.player"));
@@ -163,5 +171,10 @@ class EmeraldDonationTest
         server.tick(600);
         assertEquals(List.of(), groups("alice"));
         assertEquals(List.of("vip"), groups("bob"));
+        File codes = new File(folder, "plugins/EmeraldDonation/code.yml");
+        Files.writeString(codes.toPath(), "ABCDEF0123456789:\n  group: vip\n  countDay: [\n");
+        start();
+        assertEquals("[to admin] Unknown command.\n", type("admin /ed add 1 vip 30"));
+        assertEquals("ABCDEF0123456789:\n  group: vip\n  countDay: [\n", Files.readString(codes.toPath()));
     }
 }

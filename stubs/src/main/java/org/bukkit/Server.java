@@ -101,13 +101,22 @@ public class Server
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         for (Map.Entry<String, Map<String, Object>> e : declared.entrySet())
             own.put(e.getKey(), new PluginCommand(e.getKey(), (String) e.getValue().get("usage"), plugin));
-        commands.putAll(own);
         Map<String, Map<String, Object>> permissions = (Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of());
         for (Map.Entry<String, Map<String, Object>> e : permissions.entrySet())
             if (Boolean.TRUE.equals(e.getValue().get("default")))
                 defaultPermissions.add(e.getKey());
         plugin.init(new File(folder, "plugins/" + name), own);
-        plugin.onEnable();
+        try
+        {
+            plugin.onEnable();
+        } catch (RuntimeException e)
+        {
+            // A plugin that fails to enable stays disabled: its commands are not registered.
+            e.printStackTrace(out);
+            out.println("[server] Error occurred while enabling " + name);
+            return;
+        }
+        commands.putAll(own);
         out.println("[server] Enabled " + name + " v" + description.get("version"));
     }
 

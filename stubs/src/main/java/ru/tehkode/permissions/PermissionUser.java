@@ -23,6 +23,11 @@ public class PermissionUser
         this.file = file;
     }
 
+    public boolean inGroup(String group)
+    {
+        return groups(new YamlConfiguration()).contains(group);
+    }
+
     public void addGroup(String group)
     {
         change(group, true);
@@ -36,24 +41,37 @@ public class PermissionUser
     private void change(String group, boolean add)
     {
         YamlConfiguration config = new YamlConfiguration();
-        String path = String.format("users.%s.group", name);
+        List<String> groups = groups(config);
+        groups.remove(group);
+        if (add)
+            groups.add(group);
+        config.set(String.format("users.%s.group", name), groups);
+        file.getParentFile().mkdirs();
+        try
+        {
+            config.save(file);
+        } catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Loads the permissions file into the config and returns the user's groups.
+    private List<String> groups(YamlConfiguration config)
+    {
         List<String> groups = new ArrayList<>();
         try
         {
             if (file.exists())
                 config.load(file);
-            if (config.get(path) instanceof List)
-                for (Object g : (List<?>) config.get(path))
-                    groups.add(String.valueOf(g));
-            groups.remove(group);
-            if (add)
-                groups.add(group);
-            config.set(path, groups);
-            file.getParentFile().mkdirs();
-            config.save(file);
         } catch (IOException | InvalidConfigurationException e)
         {
             throw new IllegalStateException(e);
         }
+        Object list = config.get(String.format("users.%s.group", name));
+        if (list instanceof List)
+            for (Object g : (List<?>) list)
+                groups.add(String.valueOf(g));
+        return groups;
     }
 }

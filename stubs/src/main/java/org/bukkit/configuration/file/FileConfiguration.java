@@ -33,6 +33,12 @@ public abstract class FileConfiguration
         return value == null ? null : value.toString();
     }
 
+    public String getString(String path, String def)
+    {
+        Object value = get(path);
+        return value == null ? def : value.toString();
+    }
+
     public int getInt(String path)
     {
         Object value = get(path);
