@@ -14,12 +14,12 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public class PermissionUser
 {
-    private final String name;
+    private final String path;
     private final File file;
 
     public PermissionUser(String name, File file)
     {
-        this.name = name;
+        this.path = String.format("users.%s.group", name);
         this.file = file;
     }
 
@@ -45,7 +45,7 @@ public class PermissionUser
         groups.remove(group);
         if (add)
             groups.add(group);
-        config.set(String.format("users.%s.group", name), groups);
+        config.set(path, groups);
         file.getParentFile().mkdirs();
         try
         {
@@ -68,7 +68,7 @@ public class PermissionUser
         {
             throw new IllegalStateException(e);
         }
-        Object list = config.get(String.format("users.%s.group", name));
+        Object list = config.get(path);
         if (list instanceof List)
             for (Object g : (List<?>) list)
                 groups.add(String.valueOf(g));
