@@ -378,7 +378,7 @@ public class EmeraldDonation extends JavaPlugin
         {
             // Expired entries are collected first and removed afterwards, because removing during
             // the for-each would throw ConcurrentModificationException.
-            List<TimedCode> remped = new ArrayList<>();
+            List<TimedCode> expired = new ArrayList<>();
             for (TimedCode tc : timedCodeList)
             {
                 long now = Calendar.getInstance().getTimeInMillis();
@@ -394,10 +394,10 @@ public class EmeraldDonation extends JavaPlugin
                         PermissionUser pu = PermissionsEx.getUser(tc.getPlayer());
                         pu.removeGroup(tc.getGroup());
                     }
-                    remped.add(tc);
+                    expired.add(tc);
                 }
             }
-            for (TimedCode tc : remped)
+            for (TimedCode tc : expired)
                 timedCodeList.remove(tc);
             
             // Saved on every run, even when nothing expired.
